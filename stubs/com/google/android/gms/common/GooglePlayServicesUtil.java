@@ -1,0 +1,51 @@
+/*
+ * Stand-in for Google Play services' GooglePlayServicesUtil (not served here). It answers from the
+ * device: Play services count as available when their app is installed.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+public final class GooglePlayServicesUtil {
+    public static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+
+    private GooglePlayServicesUtil() {
+    }
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(GOOGLE_PLAY_SERVICES_PACKAGE, 0);
+            return ConnectionResult.SUCCESS;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
+    }
+
+    public static boolean isUserRecoverableError(int errorCode) {
+        return errorCode == ConnectionResult.SERVICE_MISSING;
+    }
+
+    /**
+     * Its button opens the store page of Google Play services, for a result with requestCode.
+     */
+    public static Dialog getErrorDialog(int errorCode, final Activity activity, final int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setTitle("Get Google Play services")
+                .setMessage("This app needs Google Play services, which are missing on this device (error " + errorCode + ").")
+                .setPositiveButton("Get", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivityForResult(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("market://details?id=" + GOOGLE_PLAY_SERVICES_PACKAGE)), requestCode);
+                    }
+                })
+                .create();
+    }
+}
