@@ -80,11 +80,13 @@ public class IapPlugin {
                     if (!sHeld.containsKey(id)) {
                         return answer(callback, method, CODE_NO_PRODUCT, "Product not held: " + id, new JSONArray());
                     }
-                    found.put(product(id).put("validity", sHeld.get(id) - 1));
-                    sHeld.put(id, sHeld.get(id) - 1);
-                    if (sHeld.get(id) <= 0) {
+                    int left = sHeld.get(id) - 1;
+                    if (left > 0) {
+                        sHeld.put(id, left);
+                    } else {
                         sHeld.remove(id);
                     }
+                    found.put(product(id).put("validity", left));
                 }
             } else {
                 return answer(callback, method, CODE_BAD_REQUEST, "Unknown command.", found);
