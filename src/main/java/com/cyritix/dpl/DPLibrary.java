@@ -303,7 +303,7 @@ public class DPLibrary implements GameHelper.GameHelperListener{
         builder.setContentTitle(service.getApplicationInfo().loadLabel(pm));
         builder.setContentText(message);
         builder.setDefaults(Notification.DEFAULT_VIBRATE);
-        builder.setDefaults(Notification.DEFAULT_SOUND);
+        builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         builder.setGroup(packageName);
         builder.setGroupSummary(false);
@@ -362,7 +362,7 @@ public class DPLibrary implements GameHelper.GameHelperListener{
     private IabHelper.QueryInventoryFinishedListener iabQueryInventoryFinishedListener = new IabHelper.QueryInventoryFinishedListener() {
         @Override
         public void onQueryInventoryFinished(IabResult result, Inventory inv) {
-            Log.d(TAG, "Query inventory finished: " + result + ", inventory: " + inv.getAllDetailSkus());
+            Log.d(TAG, "Query inventory finished: " + result + ", inventory: " + (inv == null ? null : inv.getAllDetailSkus()));
 
             if (result.isFailure() == true) {
                 return;
@@ -533,9 +533,9 @@ public class DPLibrary implements GameHelper.GameHelperListener{
     }
 
     public void iabEnd() {
-        // The helper is disposed only when setup finished. iabBegin is needed again before any
-        // further billing call.
-        if (_iabHelper != null && _iabSetup == true) {
+        // The helper is disposed even when setup failed, since it may still hold the billing
+        // service. iabBegin is needed again before any further billing call.
+        if (_iabHelper != null) {
             _iabHelper.dispose();
         }
 

@@ -45,14 +45,19 @@ public class LzFacebook {
     private UiLifecycleHelper uiHelper;
     private Session.StatusCallback statusCallback = new SessionStatusCallback();
     /**
-     * Used only by FacebookGetFriend. After logging the state it always starts a friend query,
-     * whatever state it was given.
+     * Used only by FacebookGetFriend. After logging the state it starts a friend query once the
+     * session is open; a session that closes instead only ends the try.
      */
     private class SessionStatusCallback implements Session.StatusCallback {
         @Override
         public void call(Session session, SessionState state, Exception exception) {
             onSessionStateChanged(session, state, exception);
-            if(bIsInvitable){
+            if (!state.isOpened()) {
+                if (state.isClosed()) {
+                    nativeEndTry();
+                }
+            }
+            else if(bIsInvitable){
                 _get_friends_invitable();
             }
             else{
@@ -132,9 +137,10 @@ public class LzFacebook {
                 @Override
                 public void call(Session session, SessionState state, Exception exception) {
                     onSessionStateChanged(session, state, exception);
-                    // The native side is told after every state the callback receives, not only
-                    // after an opened one.
-                    nativeLoginSuccess();
+                    // The native side is told only when the session has opened.
+                    if (state.isOpened()) {
+                        nativeLoginSuccess();
+                    }
                 }
             });
             bResult = false;

@@ -72,8 +72,12 @@ public class LzWebView {
                 m_webView.setWebViewClient(new WebViewClient(){
                     public boolean shouldOverrideUrlLoading(WebView view, String url)
                     {
-                        // Returning false keeps every navigation inside this web view instead of
-                        // passing it to another app.
+                        // Store links go through updateURL, which opens the store. Returning false
+                        // keeps every other navigation inside this web view.
+                        if (url.startsWith("market://")) {
+                            updateURL(url);
+                            return true;
+                        }
                         return false;
                     }
                 });
@@ -98,6 +102,7 @@ public class LzWebView {
                     // buttons with it.
                     m_webLayout.removeAllViews();
                     ((ViewManager) m_webLayout.getParent()).removeView(m_webLayout);
+                    m_webLayout = null;
                 }
 
             }

@@ -139,6 +139,11 @@ public class BillingTest {
         dpl.iabEnd();
         game.heard.clear();
 
+        // Signed for another key, the owned purchase fails the inventory query, which then reports nothing.
+        dpl.iabBegin(Base64.encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP));
+        assertTrue(game.heard.isEmpty());
+        dpl.iabEnd();
+
         dpl.iabBegin(publicKey());
         JSONObject receipt = new JSONObject(DPLibraryTest.heard(game, "onPurchaseComplete"));
         assertEquals("GPA.3", new JSONObject(receipt.getString("data")).getString("orderId"));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -24,8 +26,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -55,13 +60,31 @@ public class LzFacebookTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static AccessToken token() {
+        return AccessToken.createFromExistingAccessToken("token-1", new Date(System.currentTimeMillis() + 3600000),
+                null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList("user_friends", "public_profile"));
+    }
+
     /** The session as Facebook's login leaves it. */
     private void openSession() {
-        AccessToken token = AccessToken.createFromExistingAccessToken("token-1", new Date(System.currentTimeMillis() + 3600000),
-                null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList("user_friends", "public_profile"));
-        Session.openActiveSessionWithAccessToken(game, token, null);
+        Session.openActiveSessionWithAccessToken(game, token(), null);
         idle();
         ShadowLzFacebook.calls.clear();
+    }
+
+    /** Facebook's login screen answers the request it was started with: a token, or a cancel. */
+    private void loginScreenAnswers(boolean accepted) {
+        IntentForResult login = shadowOf(game).getNextStartedActivityForResult();
+        Intent data = null;
+        if (accepted) {
+            Object request = login.intent.getSerializableExtra("request");
+            Serializable result = ReflectionHelpers.callStaticMethod(request.getClass().getClassLoader(),
+                    "com.facebook.AuthorizationClient$Result", "createTokenResult",
+                    ClassParameter.from(request.getClass(), request), ClassParameter.from(AccessToken.class, token()));
+            data = new Intent().putExtra("com.facebook.LoginActivity:Result", result);
+        }
+        shadowOf(game).receiveResult(login.intent, accepted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        idle();
     }
 
     @Test
@@ -78,14 +101,21 @@ public class LzFacebookTest {
     }
 
     @Test
-    public void loginOpensTheLoginScreenWithBothPermissions() {
+    public void loginOpensTheLoginScreenAndTellsOnlySuccess() {
         game.facebook.Login();
         idle();
 
-        IntentForResult login = shadowOf(game).getNextStartedActivityForResult();
+        IntentForResult login = shadowOf(game).peekNextStartedActivityForResult();
         assertEquals("com.facebook.LoginActivity", login.intent.getComponent().getClassName());
         Object request = login.intent.getSerializableExtra("request");
         assertEquals(Arrays.asList("user_friends", "public_profile"), ReflectionHelpers.callInstanceMethod(request, "getPermissions"));
+        assertEquals(Collections.emptyList(), ShadowLzFacebook.calls);
+        loginScreenAnswers(false);
+        assertEquals(Collections.emptyList(), ShadowLzFacebook.calls);
+
+        game.facebook.Login();
+        idle();
+        loginScreenAnswers(true);
         assertEquals(Arrays.asList("nativeLoginSuccess"), ShadowLzFacebook.calls);
     }
 
@@ -114,6 +144,24 @@ public class LzFacebookTest {
     public void malformedFriendListKeepsEntriesSentAndEndsOnce() {
         assertEquals(Arrays.asList("nativeFriendListSet(false,11,Ann,https://img/11.jpg)", "nativeEndTry"),
                 nativeSideAfterFriends(false, "/me/friends", "{\"data\":[" + FRIEND + ",{\"id\":\"12\",\"name\":\"Bo\"}]}"));
+    }
+
+    @Test
+    public void friendQueryWaitsForTheLoginScreenAndEndsOnce() {
+        FakeGraphServer.answers.put("/me/friends", "{\"data\":[" + FRIEND + "]}");
+        game.facebook.FacebookGetFriend(false);
+        idle();
+        assertEquals(Collections.emptyList(), ShadowLzFacebook.calls);
+        loginScreenAnswers(false);
+        assertEquals(Arrays.asList("nativeEndTry"), ShadowLzFacebook.calls);
+        assertTrue(FakeGraphServer.requested.isEmpty());
+
+        Session.setActiveSession(null);
+        ShadowLzFacebook.calls.clear();
+        game.facebook.FacebookGetFriend(false);
+        idle();
+        loginScreenAnswers(true);
+        assertEquals(Arrays.asList("nativeFriendListSet(false,11,Ann,https://img/11.jpg)", "nativeEndTry"), ShadowLzFacebook.calls);
     }
 
     private WebView requestsDialog() {

@@ -83,5 +83,6 @@ public class LzWebViewTest {
         game.webView.ShowWebview(0, 0, 800, 600, "Close", "Back");
         game.webView.removeWebView();
         assertNull(game.findViewById(R.id.button1));
+        game.webView.updateURL("market://details?id=none"); // a store link once the view is closed
     }
 }

@@ -92,10 +92,17 @@ public class IabHelper {
         queryInventoryAsync(true, null, listener);
     }
 
-    /** The details of moreSkus that the store knows and of the owned ones, and the purchases owned. */
+    /**
+     * The details of moreSkus that the store knows and of the owned ones, and the purchases owned.
+     * An owned purchase not signed for this helper's key fails the query, with no inventory.
+     */
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
         Inventory inv = new Inventory();
         for (Purchase p : sOwned.values()) {
+            if (!verify(p.getOriginalJson(), p.getSignature())) {
+                listener.onQueryInventoryFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Error refreshing inventory (querying owned items)."), null);
+                return;
+            }
             inv.addPurchase(p);
         }
         if (querySkuDetails) {
