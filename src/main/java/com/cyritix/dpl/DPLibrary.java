@@ -302,7 +302,6 @@ public class DPLibrary implements GameHelper.GameHelperListener{
         builder.setTicker(message);
         builder.setContentTitle(service.getApplicationInfo().loadLabel(pm));
         builder.setContentText(message);
-        builder.setDefaults(Notification.DEFAULT_VIBRATE);
         builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
         builder.setGroup(packageName);

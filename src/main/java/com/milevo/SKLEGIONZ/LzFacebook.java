@@ -52,16 +52,15 @@ public class LzFacebook {
         @Override
         public void call(Session session, SessionState state, Exception exception) {
             onSessionStateChanged(session, state, exception);
-            if (!state.isOpened()) {
-                if (state.isClosed()) {
-                    nativeEndTry();
+            if (state.isOpened()) {
+                if(bIsInvitable){
+                    _get_friends_invitable();
                 }
-            }
-            else if(bIsInvitable){
-                _get_friends_invitable();
-            }
-            else{
-                _get_friends();
+                else{
+                    _get_friends();
+                }
+            } else if (state.isClosed()) {
+                nativeEndTry();
             }
         }
     }
