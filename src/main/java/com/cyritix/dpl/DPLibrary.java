@@ -465,7 +465,7 @@ public class DPLibrary implements GameHelper.GameHelperListener{
                     Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
 
                     if (result.isFailure() == true) {
-                        if (result.getResponse() == -1005) {   // User Cancelled
+                        if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                             onPurchaseCancel(result.getMessage());
                         } else {
                             onPurchaseFail(result.getMessage());
