@@ -29,6 +29,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.games.GameHelper;
 import com.skplanet.dev.guide.helper.CommandBuilder;
@@ -127,11 +128,10 @@ public class DPLibrary implements GameHelper.GameHelperListener{
             Log.d(TAG, "onActivityResult handled by IABUtil.");
             // --- We don't have to send an event to helper.
         } else {
-            // A games UI that comes back with result code 10001 (the value shared with
-            // IN_APP_BILLING_REQUEST, logged as reconnect-required) disconnects the helper before
-            // the helper sees the result.
+            // A games UI that comes back asking to reconnect disconnects the helper before the
+            // helper sees the result.
             if ( (requestCode == SHOW_ACHIEVEMENT_REQUEST || requestCode == SHOW_LEADERBOARD_REQUEST)
-                    && (resultCode == IN_APP_BILLING_REQUEST)
+                    && (resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED)
                 ) {
                 Log.d(TAG, "RESULT_RECONNECT_REQUIRED");
                 _helper.disconnect();

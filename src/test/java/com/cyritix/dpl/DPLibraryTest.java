@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.milevo.SKLEGIONZ.GameActivity;
 import com.milevo.SKLEGIONZ.TestHost;
 
@@ -240,7 +241,7 @@ public class DPLibraryTest {
         DPLibrary.getInstance().showLeaderboard("lb_stage");
         IntentForResult leaderboard = shadowOf(game).getNextStartedActivityForResult();
 
-        shadowOf(game).receiveResult(leaderboard.intent, DPLibrary.IN_APP_BILLING_REQUEST, null);
+        shadowOf(game).receiveResult(leaderboard.intent, GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED, null);
 
         assertFalse(DPLibrary.getInstance().isSignedIn());
     }
