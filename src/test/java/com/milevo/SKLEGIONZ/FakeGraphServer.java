@@ -15,8 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test stand-in for Facebook's Graph servers, at the HTTP level: each https request is answered
- * with the JSON a test gave for its path (the API version left out), or 404. The URLs asked for
- * are kept in requested.
+ * with the JSON a test gave for its path (the API version left out), or 404. The URLs of the
+ * player's own queries (/me/...) are kept in requested.
  */
 public final class FakeGraphServer {
     public static final Map<String, String> answers = new ConcurrentHashMap<String, String>();
@@ -34,7 +34,10 @@ public final class FakeGraphServer {
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
                 @Override
                 protected java.net.URLConnection openConnection(URL url) {
-                    requested.add(url);
+                    // The SDK's own app-settings query comes from a background thread at any time.
+                    if (path(url).startsWith("/me/")) {
+                        requested.add(url);
+                    }
                     return new Connection(url);
                 }
             });
@@ -42,12 +45,16 @@ public final class FakeGraphServer {
         }
     }
 
+    private static String path(URL url) {
+        return url.getPath().replaceFirst("^/v[0-9.]+/+", "/");
+    }
+
     private static final class Connection extends HttpURLConnection {
         private final String answer;
 
         Connection(URL url) {
             super(url);
-            answer = answers.get(url.getPath().replaceFirst("^/v[0-9.]+/+", "/"));
+            answer = answers.get(path(url));
         }
 
         @Override
