@@ -247,15 +247,14 @@ public class DPLibrary implements GameHelper.GameHelperListener{
      * behind it. It is created lazily with the first service's application context.
      */
     private static Toast toast = null;
-    public static void showToastMessage(IntentService service, Handler handler, final String message) {
-        final IntentService service_ = service;
+    public static void showToastMessage(final IntentService service, Handler handler, final String message) {
         // Posted through the handler because IntentService work runs on a worker thread. The
         // handler must belong to a thread with a looper.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (toast == null) {
-                    toast = Toast.makeText(service_.getApplicationContext(), "", Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(service.getApplicationContext(), "", Toast.LENGTH_SHORT);
                 }
                 toast.setText(message);
                 toast.show();
