@@ -65,12 +65,12 @@ public class LzFacebook {
         }
     }
 
-    private Session.StatusCallback statusCallback2 = new SessionStatusCallback2();
+    private Session.StatusCallback lifecycleStatusCallback = new LifecycleStatusCallback();
     /**
      * Given to UiLifecycleHelper, so state changes during the activity lifecycle are only logged
      * and never start a friend query.
      */
-    private class SessionStatusCallback2 implements Session.StatusCallback {
+    private class LifecycleStatusCallback implements Session.StatusCallback {
         @Override
         public void call(Session session, SessionState state, Exception exception) {
             onSessionStateChanged(session, state, exception);
@@ -84,7 +84,7 @@ public class LzFacebook {
     public void Init(Activity act, Bundle savedInstanceState){
         actInstance = act;
         // Init must run before any lifecycle method here, because each one uses uiHelper.
-        uiHelper = new UiLifecycleHelper(actInstance, statusCallback2);
+        uiHelper = new UiLifecycleHelper(actInstance, lifecycleStatusCallback);
         uiHelper.onCreate(savedInstanceState);
     }
 
