@@ -280,9 +280,9 @@ public class DPLibrary implements GameHelper.GameHelperListener{
         int notiId = (int)(date.getTime());
 
         // Get Power Manager
-        PowerManager pm_ = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
         // Get Wakelock from PowerManager
-        PowerManager.WakeLock wakelock = pm_.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
+        PowerManager.WakeLock wakelock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                 "DPL"
         );
         // Turn on the Screen
